@@ -16,8 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.input.input
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.github.dhaval2404.imagepicker.ImagePicker
 import com.github.zawadz88.materialpopupmenu.popupMenu
 import com.google.android.material.floatingactionbutton.FloatingActionButton

@@ -232,7 +232,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener, Rewarded
             KinAppPurchaseResult.SUCCESS,
             KinAppPurchaseResult.ALREADY_OWNED -> {
                 Toast.makeText(this, "PRO", Toast.LENGTH_SHORT).show()
-                prefs.isPRO = true
+                prefs.setPRO(true)
                 ads.clear()
                 recreate()
             }
@@ -278,7 +278,7 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener, Rewarded
         if (Utils.isNetwork(this)) {
             mFirebaseAnalytics.logEvent("removeAds", null)
             when {
-                prefs.isPRO -> Toast.makeText(this, R.string.already_pro, Toast.LENGTH_SHORT).show()
+                prefs.isPRO() -> Toast.makeText(this, R.string.already_pro, Toast.LENGTH_SHORT).show()
                 // A user who already has the no-ads state is sent straight to the purchase instead
                 // of being offered another video.
                 prefs.noAds() -> billingManager.purchase(this, "ads", KinAppProductType.INAPP)

@@ -35,7 +35,7 @@ class MyApplication : MultiDexApplication() {
             modules(listOf(databaseModule, repositoryModule, viewModelModule, gpsModule, adsModule))
         }
         // Mudar o tema para night ou light de acordo com a configuração
-        val tema = com.zalrenor.geocoordenadas.prefs.tema
+        val tema = com.zalrenor.geocoordenadas.prefs.getTema()
         // Any stored value other than DARK or LIGHT, including AUTO, follows the system setting.
         val tipoTema = if (tema == ThemeType.DARK.value
         ) AppCompatDelegate.MODE_NIGHT_YES else if (tema == ThemeType.LIGHT.value

@@ -5,7 +5,7 @@ import android.content.DialogInterface
 /**
  * Stateless, so one shared instance serves every dialog and ignores which button was pressed.
  */
-private object DismissDialogListener : DialogInterface.OnClickListener {
+internal object DismissDialogListener : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         di.dismiss()
     }

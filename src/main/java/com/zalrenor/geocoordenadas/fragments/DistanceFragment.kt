@@ -76,7 +76,7 @@ class DistanceFragment : Fragment() {
             val coroutineOp = async(Dispatchers.IO) {
                 try {
                     //load geolocations
-                    geoLocations = mViewModel.allLocations
+                    geoLocations = mViewModel.getAllLocations()
                     locations.clear()
                     locations = geoLocations?.map {
                         SearchListItem(
@@ -104,7 +104,7 @@ class DistanceFragment : Fragment() {
                                 // fix, place1 keeps its previous value.
                                 if (searchListItem.key == 0) {
                                     //selected current location, convert to geolocation
-                                    mLocationMonitor.getCurrentLocation()?.let {
+                                    mLocationMonitor.currentLocation?.let {
                                         place1 = Geolocation(
                                             name = getString(R.string.current_location),
                                             lat = it.latitude,
@@ -133,7 +133,7 @@ class DistanceFragment : Fragment() {
                                 // a missing fix leaves place2 unchanged.
                                 if (searchListItem.key == 0) {
                                     //selected current location, convert to geolocation
-                                    mLocationMonitor.getCurrentLocation()?.let {
+                                    mLocationMonitor.currentLocation?.let {
                                         place2 = Geolocation(
                                             name = getString(R.string.current_location),
                                             lat = it.latitude,
@@ -167,7 +167,7 @@ class DistanceFragment : Fragment() {
     fun updateUI() {
         //check place 1
         if (place1 == null) {
-            mLocationMonitor.getCurrentLocation()?.let {
+            mLocationMonitor.currentLocation?.let {
                 place1 = Geolocation(
                     name = getString(R.string.current_location),
                     lat = it.latitude,
@@ -178,7 +178,7 @@ class DistanceFragment : Fragment() {
         }
         //check place 2
         if (place2 == null) {
-            mLocationMonitor.getCurrentLocation()?.let {
+            mLocationMonitor.currentLocation?.let {
                 place2 = Geolocation(
                     name = getString(R.string.current_location),
                     lat = it.latitude,

@@ -1,13 +1,13 @@
 package com.zalrenor.geocoordenadas.fragments
 
-import androidx.lifecycle.LifecycleOwner
+import androidx.lifecycle.ViewModelStoreOwner
 import com.zalrenor.geocoordenadas.GeolocationViewModel
 import org.koin.androidx.viewmodel.ext.android.getViewModel
 import org.koin.core.parameter.DefinitionParameters
 import org.koin.core.qualifier.Qualifier
 
 private class GeolocationViewModelLookup(
-    private val owner: LifecycleOwner,
+    private val owner: ViewModelStoreOwner,
     private val qualifier: Qualifier?,
     private val function: (() -> DefinitionParameters)?
 ) : Function0<GeolocationViewModel> {
@@ -16,6 +16,6 @@ private class GeolocationViewModelLookup(
      * rather than the root scope.
      */
     override fun invoke(): GeolocationViewModel {
-        return owner.getViewModel(GeolocationViewModel::class, qualifier, function)
+        return owner.getViewModel(qualifier, clazz = GeolocationViewModel::class, parameters = function)
     }
 }

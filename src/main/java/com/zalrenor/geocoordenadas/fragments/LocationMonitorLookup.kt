@@ -25,6 +25,6 @@ private class LocationMonitorLookup(
      * an unregistered type or qualifier fails here, not at construction.
      */
     override fun invoke(): LocationMonitor {
-        return callbacks.getKoin().rootScope.get(LocationMonitor::class, qualifier, function)
+        return callbacks.getKoin().get(LocationMonitor::class, qualifier, function)
     }
 }

@@ -7,14 +7,14 @@ import android.widget.Toast
 import com.google.android.gms.maps.model.CircleOptions
 import com.google.android.gms.maps.model.LatLng
 import com.zalrenor.geocoordenadas.R
-import com.zalrenor.geocoordenadas.getPrefs
+import com.zalrenor.geocoordenadas.prefs
 import com.zalrenor.geocoordenadas.model.MapState
 
 /**
  * Positive action of the circle-radius dialog. It reads the radius and draws a circle at
  * fragment.circleCenter, then always resets the map to IDLE.
  */
-private class MapClickDialogListener(
+internal class MapClickDialogListener(
     private val dialogView: View,
     private val fragment: MapFragment,
     lng: LatLng
@@ -25,7 +25,7 @@ private class MapClickDialogListener(
             // Accepts a comma as decimal separator, e.g. "12,5" becomes 12.5. Non-numeric text
             // throws and reaches the catch.
             var radius = radiusInput.text.toString().replace(",", ".").toDouble()
-            if (!getPrefs().isMetric()) {
+            if (!prefs.isMetric()) {
                 // Imperial input is in feet, e.g. 100 / 3.28084 ≈ 30.48 m.
                 radius /= 3.28084 // Convert to meters
             }

@@ -8,7 +8,7 @@ import top.defaults.colorpicker.ColorPickerPopup
 /**
  * Builds the map options menu. Every callback acts on fragment, which this object holds strongly.
  */
-private class MapFragmentPopupMenuConfig(
+internal class MapFragmentPopupMenuConfig(
     private val fragment: MapFragment,
     private val view: View
 ) : Function1<MaterialPopupMenuBuilder, Unit> {

@@ -16,6 +16,6 @@ private class MyAdsLookup(
     private val function: (() -> DefinitionParameters)?
 ) : Function0<MyAds> {
     override fun invoke(): MyAds {
-        return callbacks.getKoin().rootScope.get(MyAds::class, qualifier, function)
+        return callbacks.getKoin().get(MyAds::class, qualifier, function)
     }
 }

@@ -153,7 +153,7 @@ object KmlUtils {
      * Writes one Point Placemark per location. An empty list still yields a KML file with an empty
      * Document.
      */
-    fun exportGeolocations(locations: MutableList<Geolocation>, context: Context) {
+    fun exportGeolocations(locations: List<Geolocation>, context: Context) {
         val docBuilderFactory = DocumentBuilderFactory.newInstance()
         val docBuilder = docBuilderFactory.newDocumentBuilder()
         val doc = docBuilder.newDocument()

@@ -32,7 +32,7 @@ class MyLocationWidget : AppWidgetProvider() {
             setOnClickPendingIntent(R.id.widget_app_icon, launchPendingIntent)
 
             // Exactly one of the two sync buttons is visible, matching prefs.isWidgetSync.
-            if (prefs.isWidgetSync)
+            if (prefs.isWidgetSync())
             {
                 setViewVisibility(
                         R.id.widget_sync_button_on,
@@ -114,11 +114,11 @@ class MyLocationWidget : AppWidgetProvider() {
                 // Auto-off: once more than 120000 ms (2 minutes) have passed since sync was
                 // switched on, the service is stopped and the widgets show the off button. The fix
                 // just received is still written below.
-                if (prefs.widgetSyncTime < Calendar.getInstance().timeInMillis - 120000L)
+                if (prefs.getWidgetSyncTime() < Calendar.getInstance().timeInMillis - 120000L)
                 {
                     context.stopService(serviceIntent)
 
-                    prefs.isWidgetSync = false
+                    prefs.setWidgetSync(false)
 
                     for (id in ids)
                     {
@@ -140,13 +140,13 @@ class MyLocationWidget : AppWidgetProvider() {
         }
         else if (intent.action == "sw")
         {
-            val oldState = prefs.isWidgetSync
+            val oldState = prefs.isWidgetSync()
 
             if (oldState)
             {
                 // Stop tracking
 
-                prefs.isWidgetSync = false
+                prefs.setWidgetSync(false)
 
                 try
                 {
@@ -161,10 +161,10 @@ class MyLocationWidget : AppWidgetProvider() {
             {
                 // Start tracking
 
-                prefs.isWidgetSync = true
+                prefs.setWidgetSync(true)
 
                 // Start time read by the two-minute cutoff in the "lw" branch.
-                prefs.widgetSyncTime = Calendar.getInstance().timeInMillis
+                prefs.setWidgetSyncTime(Calendar.getInstance().timeInMillis)
 
                 try
                 {
@@ -229,7 +229,7 @@ class MyLocationWidget : AppWidgetProvider() {
             // "nlp" is sent by WidgetService when neither location permission is granted, so sync
             // is forced off and the off button is shown.
             context.stopService(serviceIntent)
-            prefs.isWidgetSync = false
+            prefs.setWidgetSync(false)
 
             for (id in ids)
             {

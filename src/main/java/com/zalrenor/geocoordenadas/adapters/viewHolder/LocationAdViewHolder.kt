@@ -23,7 +23,7 @@ class LocationAdViewHolder(itemView: View) : LocationViewHolder(itemView) {
     override fun bindTo(location: Geolocation, viewModel: GeolocationViewModel, activity: MainActivity) {
         // MyAds is fetched from the Koin root scope on every bind, and only when loadNativeAd
         // runs.
-        val ads: MyAds by lazy { activity.getKoin().rootScope.get<MyAds>() }
+        val ads: MyAds by lazy { activity.getKoin().get<MyAds>() }
         // The asset views are attached to adView before the ad is requested, so loadNativeAd has
         // them ready to fill.
         adView.mediaView = itemView.findViewById<MediaView>(R.id.item_ad_media)

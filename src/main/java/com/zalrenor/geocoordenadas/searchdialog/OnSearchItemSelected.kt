@@ -1,0 +1,5 @@
+package com.zalrenor.geocoordenadas.searchdialog
+
+interface OnSearchItemSelected {
+    fun onItemSelected(searchListItem: SearchListItem)
+}

@@ -1,0 +1,3 @@
+package com.zalrenor.geocoordenadas.searchdialog
+
+data class SearchListItem(val key: Int, val title: String)
