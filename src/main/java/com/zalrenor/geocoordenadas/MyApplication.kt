@@ -13,6 +13,7 @@ import com.zalrenor.geocoordenadas.utils.MyPrefs
 import org.koin.android.ext.koin.androidContext
 import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
+import org.koin.core.logger.Level
 
 class MyApplication : MultiDexApplication() {
 
@@ -30,7 +31,9 @@ class MyApplication : MultiDexApplication() {
         prefs = MyPrefs(this)
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true)
         startKoin {
-            androidLogger()
+            // Koin 2.2.3 times module loading at INFO with a kotlin.time class that today's stdlib
+            // no longer has, so its logger stays at ERROR.
+            androidLogger(Level.ERROR)
             androidContext(this@MyApplication)
             modules(listOf(databaseModule, repositoryModule, viewModelModule, gpsModule, adsModule))
         }
