@@ -25,7 +25,7 @@ class ImagePicker {
                 // onActivityResult is protected: the error answer reaches it the way a result would.
                 Activity::class.java.getDeclaredMethod("onActivityResult", Int::class.java, Int::class.java, Intent::class.java)
                     .apply { isAccessible = true }
-                    .invoke(activity, REQUEST_CODE, RESULT_ERROR, Intent().putExtra(EXTRA_ERROR, e.message ?: "No app can pick an image"))
+                    .invoke(activity, REQUEST_CODE, RESULT_ERROR, Intent().putExtra(EXTRA_ERROR, "No app can pick an image"))
             }
         }
     }
