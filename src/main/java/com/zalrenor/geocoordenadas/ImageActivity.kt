@@ -145,7 +145,7 @@ class ImageActivity : AppCompatActivity() {
                     "${
                         getString(R.string.app_name)
                     }: ${
-                        Calendar.getInstance()
+                        Calendar.getInstance().time
                     }",
                     null
                 )

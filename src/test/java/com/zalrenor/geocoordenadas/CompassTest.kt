@@ -13,6 +13,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.stopKoin
@@ -26,6 +27,10 @@ import org.robolectric.shadows.ShadowSensor
 
 @RunWith(RobolectricTestRunner::class)
 class CompassTest {
+    // The top-level prefs outlives the test's app.
+    @Before
+    fun noOffset() = prefs.setCompassOffset(0f)
+
     @After
     fun tearDown() = stopKoin()
 
@@ -34,20 +39,16 @@ class CompassTest {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_SENSOR_COMPASS, true)
         val sensors = shadowOf(app.getSystemService(SensorManager::class.java))
-        val acc = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER)
-        val mag = ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD)
-        sensors.addSensor(acc)
-        sensors.addSensor(mag)
+        val (acc, mag) = listOf(Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD)
+            .map { ShadowSensor.newInstance(it).also(sensors::addSensor) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         val pager = activity.findViewById<ViewPager>(R.id.viewPager)
         pager.currentItem = 3
         shadowOf(Looper.getMainLooper()).idle()
 
         val heading = activity.findViewById<TextView>(R.id.compassHeading)
-        fun feed(x: Float, y: Float) {
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(acc, floatArrayOf(0f, 0f, 9.81f)).build())
-            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(mag, floatArrayOf(x, y, -40f)).build())
-        }
+        fun feed(x: Float, y: Float) = listOf(acc to floatArrayOf(0f, 0f, 9.81f), mag to floatArrayOf(x, y, -40f))
+            .forEach { sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(it.first, it.second).build()) }
         feed(0f, 30f)
         assertEquals("0° N", heading.text.toString())
         feed(-30f, 0f)
@@ -61,7 +62,7 @@ class CompassTest {
         // The tab's offset control: 90 - 100 wraps to 350.
         activity.findViewById<View>(R.id.compassOffset).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        findEdit(dialog.window!!.decorView)!!.setText("-100")
+        (dialog.findViewById<ViewGroup>(androidx.appcompat.R.id.custom)!!.getChildAt(0) as EditText).setText("-100")
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(-100f, prefs.getCompassOffset(), 0f)
@@ -72,11 +73,5 @@ class CompassTest {
         shadowOf(Looper.getMainLooper()).idle()
         feed(0f, 30f)
         assertEquals("350° N", heading.text.toString())
-    }
-
-    private fun findEdit(v: View): EditText? = when (v) {
-        is EditText -> v
-        is ViewGroup -> (0 until v.childCount).asSequence().mapNotNull { findEdit(v.getChildAt(it)) }.firstOrNull()
-        else -> null
     }
 }

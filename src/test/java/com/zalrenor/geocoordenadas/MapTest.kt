@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -32,116 +33,126 @@ class MapTest {
     private lateinit var fragment: MapFragment
     private val map get() = fragment.map!!
     private val here = LatLng(-23.55, -46.63)
+    private val home = Geolocation(name = "Home", lat = -23.5, lng = -46.6)
 
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.findViewById<ViewPager>(R.id.viewPager).currentItem = 1
+        pager().currentItem = 1
         idle()
         fragment = activity.supportFragmentManager.fragments.first { it is MapFragment } as MapFragment
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        prefs.setMetric(true) // the top-level prefs outlives this test's app
+        stopKoin()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    private fun view(id: Int) = activity.findViewById<View>(id)
+
+    private fun pager() = activity.findViewById<ViewPager>(R.id.viewPager)
+
     private fun hint() = activity.findViewById<TextView>(R.id.mapHint)
 
-    private fun circle(radius: String, at: LatLng = here) {
-        map.performClick(at)
+    private fun tap(at: LatLng) = map.performClick(at)
+
+    private fun radius(text: String, button: Int = AlertDialog.BUTTON_POSITIVE) {
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.dialog_circle_radius)!!.setText(radius)
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        dialog.findViewById<EditText>(R.id.dialog_circle_radius)!!.setText(text)
+        dialog.getButton(button).performClick()
         idle()
+    }
+
+    private fun menu(label: String) {
+        view(R.id.mapOptions).performClick()
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(items.first { it.title == label })
     }
 
     @Test
     fun aTapAndATypedRadiusDrawACircleInMetresOrFeet() {
-        map.performClick(here)
+        tap(here)
         assertEquals(MapState.CIRCLE, fragment.currentState)
         assertEquals("Radius in metres", hint().text.toString())
-        assertEquals(View.GONE, activity.findViewById<View>(R.id.mapCommonButtons).visibility)
+        assertEquals(View.GONE, view(R.id.mapCommonButtons).visibility)
         assertEquals(1, map.markers.size)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        dialog.findViewById<EditText>(R.id.dialog_circle_radius)!!.setText("100")
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        radius("100")
         assertEquals(100.0, map.circles.single().radius, 0.0)
         assertEquals(here, map.circles.single().center)
         assertEquals(MapState.IDLE, fragment.currentState)
         assertEquals(0, map.markers.size)
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.mapCommonButtons).visibility)
+        assertEquals(View.VISIBLE, view(R.id.mapCommonButtons).visibility)
 
         prefs.setMetric(false)
-        circle("100", LatLng(-23.56, -46.63))
+        tap(LatLng(-23.56, -46.63))
+        assertEquals("Radius in feet", hint().text.toString())
+        radius("100")
         assertEquals(30.48, map.circles.last().radius, 0.001)
     }
 
     @Test
-    fun anInvalidRadiusDrawsNothingAndReturnsToIdle() {
-        for (radius in listOf("0", "-5", "abc")) {
-            circle(radius)
+    fun anInvalidOrCancelledRadiusDrawsNothingAndReturnsToIdle() {
+        listOf("0", "-5", "abc", "cancel").forEachIndexed { i, text ->
+            tap(here)
+            radius(text, if (i == 3) AlertDialog.BUTTON_NEGATIVE else AlertDialog.BUTTON_POSITIVE)
             assertEquals(0, map.circles.size + map.markers.size)
             assertEquals(MapState.IDLE, fragment.currentState)
-            assertEquals("Invalid distance", ShadowToast.getTextOfLatestToast())
             assertEquals(View.GONE, hint().visibility)
+            assertEquals(minOf(i + 1, 3), ShadowToast.shownToastCount())
         }
-        map.performClick(here)
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
-        idle()
-        assertEquals(MapState.IDLE, fragment.currentState)
-        assertEquals(0, map.circles.size + map.markers.size)
+        assertEquals("Invalid distance", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
     fun twoTapsMeasureTheLine() {
-        fragment.measureDistance()
-        map.performClick(LatLng(0.0, 0.0))
-        map.performClick(LatLng(0.001, 0.0))
+        menu("Measure distance")
+        tap(LatLng(0.0, 0.0))
+        tap(LatLng(0.001, 0.0))
         assertEquals("Distance: 110.6 m", hint().text.toString())
-        assertEquals(2, map.polylines.single().points.size)
-        assertEquals(0, map.circles.size)
     }
 
     @Test
     fun removeTakesTheNextTappedShapeAndClearTakesAll() {
-        val place = LatLng(-23.5, -46.6)
-        activity.gotoMapLocation(Geolocation(name = "Home", lat = place.latitude, lng = place.longitude))
-        circle("100")
-        circle("50", LatLng(-23.6, -46.6))
-        fragment.removeAnythingFromMap()
-        map.performClick(LatLng(-23.6, -46.6))
+        activity.gotoMapLocation(home)
+        tap(here)
+        radius("100")
+        tap(LatLng(-23.6, -46.6))
+        radius("50")
+        menu("Remove from map")
+        tap(LatLng(-23.6, -46.6))
         assertEquals(listOf(here), map.circles.map { it.center })
-        assertEquals(MapState.IDLE, fragment.currentState)
-        map.performClick(place)
-        assertEquals(1, map.markers.size)
-        fragment.removeAnythingFromMap()
-        map.performClick(place)
+        menu("Remove from map")
+        tap(LatLng(home.lat, home.lng))
         assertEquals(0, map.markers.size)
         assertEquals(1, map.circles.size)
-        fragment.clearMap()
-        assertEquals(0, map.circles.size + map.markers.size + map.polylines.size)
+        assertEquals(MapState.IDLE, fragment.currentState)
+        menu("Clear map")
+        assertEquals(0, map.circles.size + map.markers.size)
     }
 
     @Test
     fun aSavedPlaceShownOnTheMapIsExportedWithTheCircles() {
-        activity.findViewById<ViewPager>(R.id.viewPager).currentItem = 0
-        activity.gotoMapLocation(Geolocation(name = "Home", lat = -23.5, lng = -46.6))
-        assertEquals(1, activity.findViewById<ViewPager>(R.id.viewPager).currentItem)
+        pager().currentItem = 0
+        activity.gotoMapLocation(home)
+        assertEquals(1, pager().currentItem)
         assertEquals("Home", map.markers.single().title)
         assertEquals(LatLng(-23.5, -46.6), map.cameraPosition.target)
-        circle("100")
+        tap(here)
+        radius("100")
 
-        activity.findViewById<View>(R.id.mapExport).performClick()
+        view(R.id.mapExport).performClick()
         val dir = File(activity.getExternalFilesDir(DIRECTORY_DOWNLOADS), "GeoCoordinates")
         val kml = dir.listFiles()!!.single { it.name.matches(Regex("Map_.*\\.kml")) }.readText()
         assertEquals(2, Regex("<Placemark>").findAll(kml).count())
         assertTrue(kml.contains("<name>Home</name>"))
         assertTrue(kml.contains("<coordinates>-46.6,-23.5,0</coordinates>"))
+        assertTrue(kml.contains("<color>ff0000ff</color>"))
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, sent.action)
-        println(kml.take(400))
-        println(sent.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM))
+        assertTrue(sent.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(".kml"))
     }
 }

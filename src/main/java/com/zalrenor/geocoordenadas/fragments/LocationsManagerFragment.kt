@@ -113,17 +113,17 @@ class LocationsManagerFragment : Fragment(), Observer<PagedList<Geolocation>> {
      * One-shot read: after the first value arrives, every observer this owner has on that LiveData
      * is removed, so each tap exports once.
      */
-    private fun shareAsKml() = geoViewModel.getAllLocationsLiveData().observe(viewLifecycleOwner, object : Observer<List<Geolocation>?> {
+    private fun shareAsKml() = geoViewModel.getAllLocationsLiveData().let { data -> data.observe(viewLifecycleOwner, object : Observer<List<Geolocation>?> {
         override fun onChanged(t: List<Geolocation>?) {
             t?.run { KmlUtils.exportGeolocations(this, requireContext()) }
-            geoViewModel.getAllLocationsLiveData().removeObservers(viewLifecycleOwner)
+            data.removeObservers(viewLifecycleOwner)
         }
-    })
+    }) }
 
     /**
      * One-shot read, as in shareAsKml, so each tap opens one selection dialog.
      */
-    private fun shareAsText() = geoViewModel.getAllLocationsLiveData().observe(viewLifecycleOwner, object : Observer<List<Geolocation>?> {
+    private fun shareAsText() = geoViewModel.getAllLocationsLiveData().let { data -> data.observe(viewLifecycleOwner, object : Observer<List<Geolocation>?> {
         override fun onChanged(t: List<Geolocation>?) {
             t?.run {
                 // Every location starts selected. Indices follow the list order, which the
@@ -177,9 +177,9 @@ class LocationsManagerFragment : Fragment(), Observer<PagedList<Geolocation>> {
                 }
             }
 
-            geoViewModel.getAllLocationsLiveData().removeObservers(viewLifecycleOwner)
+            data.removeObservers(viewLifecycleOwner)
         }
-    })
+    }) }
 
     private fun showShareSelector() {
         AlertDialog.Builder(requireContext()).run {
