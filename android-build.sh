@@ -24,4 +24,5 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/mai
     -I /usr/share/android-framework-res/framework-res.apk \
     --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" \
     -J $T/generated-sources/r -F $T/resources.ap_
-echo "android_resource_apk=$PWD/$T/resources.ap_" > $T/robolectric/com/android/tools/test_config.properties
+printf '%s\n' "android_resource_apk=$PWD/$T/resources.ap_" \
+    "android_merged_manifest=$PWD/src/main/AndroidManifest.xml" > $T/robolectric/com/android/tools/test_config.properties

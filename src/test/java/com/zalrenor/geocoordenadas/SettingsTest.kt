@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowToast
 class SettingsTest {
     private val app = RuntimeEnvironment.getApplication()
 
-    // The top-level prefs outlives the test's app: start from empty settings.
+    // The top-level prefs outlives the test's app: empty it before and after.
     private val stored get() = MyPrefs::class.java.getDeclaredField("prefs")
         .apply { isAccessible = true }.get(prefs) as SharedPreferences
 
@@ -47,7 +47,10 @@ class SettingsTest {
     }
 
     @After
-    fun tearDown() = stopKoin()
+    fun tearDown() {
+        clearPrefs()
+        stopKoin()
+    }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
