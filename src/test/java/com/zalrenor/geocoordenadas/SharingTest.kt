@@ -74,6 +74,15 @@ class SharingTest {
     }
 
     @Test
+    fun sharesTheListAsAnImage() {
+        listTab()
+        shareAll(0)
+        val intent = sent()
+        assertEquals("image/png", intent.type)
+        assertNotNull(intent.getParcelableExtra<Uri>(Intent.EXTRA_STREAM))
+    }
+
+    @Test
     fun aPlacesQrCodeReadsBackAsANewPlace() {
         listTab()
         rows().getChildAt(1).findViewById<View>(R.id.list_item_share).performClick()

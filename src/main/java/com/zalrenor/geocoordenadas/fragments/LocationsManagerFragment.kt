@@ -96,7 +96,7 @@ class LocationsManagerFragment : Fragment(), Observer<PagedList<Geolocation>> {
             if (bitmap != null) { // Draw the view into the bitmap
                 val canvas = Canvas(bitmap)
                 listView.draw(canvas)
-                val path = MediaStore.Images.Media.insertImage(context!!.contentResolver, bitmap, getString(R.string.app_name) + ": " + Calendar.getInstance().toString(), null)
+                val path = MediaStore.Images.Media.insertImage(context!!.contentResolver, bitmap, getString(R.string.app_name) + ": " + Calendar.getInstance().time, null)
                 val uri = Uri.parse(path)
                 val shareIntent = Intent(Intent.ACTION_SEND)
                 shareIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
