@@ -1,13 +1,18 @@
 package com.zalrenor.geocoordenadas
 
+import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Color
 import android.os.Environment.DIRECTORY_DOWNLOADS
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.viewpager.widget.ViewPager
+import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.zalrenor.geocoordenadas.db.Geolocation
 import com.zalrenor.geocoordenadas.fragments.MapFragment
@@ -23,6 +28,7 @@ import org.koin.core.context.stopKoin
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowToast
@@ -105,6 +111,27 @@ class MapTest {
             assertEquals(minOf(i + 1, 3), ShadowToast.shownToastCount())
         }
         assertEquals("Invalid distance", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theOptionsMenuSetsTheStrokeColourAndTheMapType() {
+        menu("Stroke colour")
+        val picker = ShadowAlertDialog.getLatestAlertDialog()
+        val sliders = shadowOf(picker).view as ViewGroup // indicator, then red, green, blue
+        (sliders.getChildAt(1) as SeekBar).progress = 0
+        (sliders.getChildAt(3) as SeekBar).progress = 255
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        tap(here)
+        radius("100")
+        assertEquals(Color.BLUE, map.circles.single().strokeColor)
+
+        menu("Map type")
+        ShadowPopupMenu.getLatestPopupMenu().let { popup ->
+            val items = (0 until popup.menu.size()).map { popup.menu.getItem(it) }
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(items.first { it.title == "Satellite" })
+        }
+        assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map.mapType)
     }
 
     @Test
