@@ -74,6 +74,18 @@ class SharingTest {
     }
 
     @Test
+    fun aPlaceIsSharedAsTextOrMapLink() {
+        listTab()
+        fun share(item: String): String? {
+            rows().getChildAt(1).findViewById<View>(R.id.list_item_share).performClick()
+            pick(item)
+            return sent().getStringExtra(Intent.EXTRA_TEXT)
+        }
+        assertEquals("Latitude: 23°30'0.00\"S\nLongitude: 46°37'30.00\"W", share("Text"))
+        assertEquals("https://www.google.com/maps/search/?api=1&query=-23.500000,-46.625000", share("Map link"))
+    }
+
+    @Test
     fun sharesTheListAsAnImage() {
         listTab()
         shareAll(0)
