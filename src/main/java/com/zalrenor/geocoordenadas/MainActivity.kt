@@ -6,6 +6,7 @@ import android.content.pm.PackageManager
 import android.location.Location
 import android.net.Uri
 import android.os.Bundle
+import android.view.ViewGroup
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -120,6 +121,19 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener, Rewarded
 
         internal fun addFragment(fragment: Fragment) {
             mFragmentList.add(fragment)
+        }
+
+        // After a recreate the pager shows the fragments that the FragmentManager restored, not
+        // the ones made in createTabs, so the fields are pointed at the fragments it shows.
+        override fun instantiateItem(container: ViewGroup, position: Int): Any {
+            val fragment = super.instantiateItem(container, position)
+            when (fragment) {
+                is LocationFragment -> locationFragment = fragment
+                is MapFragment -> mapFragment = fragment
+                is DistanceFragment -> distanceFragment = fragment
+                is LocationsManagerFragment -> locationsManagerFragment = fragment
+            }
+            return fragment
         }
 
         /**

@@ -76,6 +76,10 @@ class AddressTest {
         fix(-22.9712, -43.1826) // by Copacabana
         assertEquals("Av. Atlântica, 1702 - Copacabana, Rio de Janeiro - RJ, 22021-001, Brasil", address())
 
+        fix(0.0, 0.0) // no place near: no dialog, and a second tap asks again
+        repeat(2) { button.performClick(); assertFalse(button.isEnabled); await { button.isEnabled } }
+        assertSame(shown, ShadowDialog.getLatestDialog())
+
         server.stop() // under 50 m the kept address shows without a request
         fix(-22.9715, -43.1826)
         assertEquals("Av. Atlântica, 1702 - Copacabana, Rio de Janeiro - RJ, 22021-001, Brasil", address())

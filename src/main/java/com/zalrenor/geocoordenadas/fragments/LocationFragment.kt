@@ -288,12 +288,12 @@ class LocationFragment : Fragment() {
         try {
           view?.findViewById<MaterialButton>(R.id.locationAddress)?.isEnabled = true
           response.body()?.let {
-            // The cache keeps the location from the time of the request, so the 50 m check
-            // compares against where the address was looked up.
-            mCurrentAddressLocation = location
             // first() throws on an empty results list; the catch below logs it and no dialog is
             // shown.
             mCurrentAddress = it.results.first().formattedAddress
+            // The cache keeps the location from the time of the request, so the 50 m check
+            // compares against where the address was looked up.
+            mCurrentAddressLocation = location
 
             val ad = ads.mInterstitialAd
             if (ad != null && ad.isLoaded) {
