@@ -26,24 +26,25 @@ class GeolocationViewModel(private val mRepository: Repository) : ViewModel() {
         LivePagedListBuilder(mRepository.getAllPaging(), 30).build()
 
     fun insertLocation(location: Geolocation) {
-        try {
-            // Runs in GlobalScope, so the insert continues after this ViewModel is cleared.
-            GlobalScope.launch {
+        // Runs in GlobalScope, so the insert continues after this ViewModel is cleared. The try is
+        // inside the coroutine, where the repository's exceptions are thrown.
+        GlobalScope.launch {
+            try {
                 // The timestamp is taken when the coroutine runs and overwrites any value the
                 // caller set.
                 location.createdAt = Calendar.getInstance()
                 mRepository.insert(location)
+            } catch (ignored: Exception) {
             }
-        } catch (ignored: Exception) {
         }
     }
 
     fun update(location: Geolocation) {
-        try {
-            GlobalScope.launch {
+        GlobalScope.launch {
+            try {
                 mRepository.update(location)
+            } catch (ignored: Exception) {
             }
-        } catch (ignored: Exception) {
         }
     }
 
@@ -60,11 +61,11 @@ class GeolocationViewModel(private val mRepository: Repository) : ViewModel() {
     }
 
     fun delete(location: Geolocation) {
-        try {
-            GlobalScope.launch {
+        GlobalScope.launch {
+            try {
                 mRepository.delete(location)
+            } catch (ignored: Exception) {
             }
-        } catch (ignored: Exception) {
         }
     }
 

@@ -49,7 +49,7 @@ class ImageActivity : AppCompatActivity() {
                     item {
                         label = getString(R.string.change_title)
                         callback = {
-                            val text = imageText?.text ?: ""
+                            val text = imageText?.text?.trimEnd() ?: ""
 
                             try {
                                 MaterialDialog(this@ImageActivity).show {
@@ -165,11 +165,13 @@ class ImageActivity : AppCompatActivity() {
             // intent.
             bitmap?.recycle()
 
-            // The activity closes right after sharing starts. Any exception is swallowed, so on
-            // failure the activity stays open.
+            // The activity closes right after sharing starts. On failure it stays open, says the
+            // image can't be saved and shows its buttons again.
             super.onBackPressed()
         } catch (e: Exception) {
-
+            Toast.makeText(this, R.string.cant_save, Toast.LENGTH_SHORT).show()
+            editImage.show()
+            shareImage.show()
         }
     }
 

@@ -52,7 +52,7 @@ class LocationMonitor(val activity: FragmentActivity) : LocationListener {
             locationResult?: return
             var lastLocation = locationResult.lastLocation
             for(location in locationResult.locations){
-                if(lastLocation.accuracy < location.accuracy){
+                if(lastLocation.accuracy > location.accuracy){
                     lastLocation = location
                 }
             }
@@ -68,7 +68,7 @@ class LocationMonitor(val activity: FragmentActivity) : LocationListener {
     private var locationClient : SettingsClient =
         LocationServices.getSettingsClient(activity)
     /**
-     * Built once at construction; every onResume attaches its listeners to this same task.
+     * Built at construction and again on every onResume, so a setting changed meanwhile is seen.
      */
     private var locationTask : Task<LocationSettingsResponse> =
         locationClient.checkLocationSettings(locationBuilder.build())
@@ -130,6 +130,7 @@ class LocationMonitor(val activity: FragmentActivity) : LocationListener {
     }
 
     fun onResume() {
+        locationTask = locationClient.checkLocationSettings(locationBuilder.build())
         // Verificar se o dispositivo está com as configurações de localização abilitadas
         locationTask.addOnSuccessListener {
             KotlinPermissions.with(activity)

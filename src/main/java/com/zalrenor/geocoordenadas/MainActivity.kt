@@ -24,6 +24,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener
 import com.google.android.gms.maps.model.LatLng
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.zalrenor.geocoordenadas.db.Geolocation
+import com.zalrenor.geocoordenadas.di.gpsModule
 import com.zalrenor.geocoordenadas.fragments.CompassFragment
 import com.zalrenor.geocoordenadas.fragments.DistanceFragment
 import com.zalrenor.geocoordenadas.fragments.LocationFragment
@@ -36,6 +37,8 @@ import com.zalrenor.geocoordenadas.utils.Utils
 import kotlinx.android.synthetic.main.activity_main.*
 import org.koin.android.ext.android.inject
 import org.koin.androidx.viewmodel.ext.android.viewModel
+import org.koin.core.context.loadKoinModules
+import org.koin.core.context.unloadKoinModules
 import org.koin.core.parameter.parametersOf
 
 class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener, RewardedVideoAdListener {
@@ -234,6 +237,9 @@ class MainActivity : AppCompatActivity(), KinAppManager.KinAppListener, Rewarded
     override fun onDestroy() {
         // Billing is unbound before super.onDestroy, mirroring bind in onCreate.
         billingManager.unbind()
+        // The monitor holds this activity: its single goes with it.
+        unloadKoinModules(gpsModule)
+        loadKoinModules(gpsModule)
         super.onDestroy()
     }
 

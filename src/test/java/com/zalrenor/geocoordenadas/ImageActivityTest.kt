@@ -2,9 +2,12 @@ package com.zalrenor.geocoordenadas
 
 import android.Manifest.permission.CAMERA
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.database.Cursor
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -18,6 +21,7 @@ import java.io.File
 import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -27,8 +31,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowContentResolver
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -70,6 +76,24 @@ class ImageActivityTest {
         val stored = activity.contentResolver.openInputStream(uri)!!.use { BitmapFactory.decodeStream(it) }
         assertEquals(activity.findViewById<View>(R.id.imageContainer).width, stored.width)
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun aPictureTheGalleryRefusesKeepsTheButtonsAndSaysSo() {
+        start()
+        ShadowContentResolver.registerProviderInternal("media", object : ContentProvider() {
+            override fun onCreate() = true
+            override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+            override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?): Cursor? = null
+            override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+            override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+            override fun getType(uri: Uri): String? = null
+        })
+        activity.findViewById<View>(R.id.shareImage).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(activity).nextStartedActivity)
+        assertEquals(activity.getString(R.string.cant_save), ShadowToast.getTextOfLatestToast())
+        assertTrue(activity.findViewById<View>(R.id.shareImage).isShown && activity.findViewById<View>(R.id.editImage).isShown)
     }
 
     @Test

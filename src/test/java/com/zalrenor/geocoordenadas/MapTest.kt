@@ -178,6 +178,7 @@ class MapTest {
         assertTrue(kml.contains("<name>Home</name>"))
         assertTrue(kml.contains("<coordinates>-46.6,-23.5,0</coordinates>"))
         assertTrue(kml.contains("<color>ff0000ff</color>"))
+        assertEquals(Color.RED, map.circles.single().strokeColor)
         val sent = shadowOf(activity).nextStartedActivity
         assertEquals(Intent.ACTION_SEND, sent.action)
         assertTrue(sent.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM).toString().endsWith(".kml"))

@@ -105,6 +105,25 @@ class PositionTabTest {
     }
 
     @Test
+    fun locationTurnedOnAfterTheResolutionStartsUpdatesAndARecreateAsksItsOwnActivity() {
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION)
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        idle()
+        assertEquals(100, shadowOf(controller.get()).lastIntentSenderRequest.requestCode)
+        controller.recreate()
+        idle()
+        activity = controller.get()
+        assertEquals(100, shadowOf(activity).lastIntentSenderRequest?.requestCode)
+
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        controller.pause().resume()
+        idle()
+        fix(-23.5, -46.6, 10f)
+        assertEquals("23°30'0.00\"S", text(R.id.locationLatitude))
+    }
+
+    @Test
     fun otherTabsAskForLowPowerUpdates() {
         start()
         val monitor = GlobalContext.get().get<LocationMonitor>()

@@ -92,6 +92,17 @@ class SavedPlacesTest {
     }
 
     @Test
+    fun aFailedInsertIsNotAnUncaughtCrash() {
+        var crash: Throwable? = null
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        io { dao().insert(Geolocation(id = 1, name = "A")) }
+        GeolocationViewModel(GlobalContext.get().get()).insertLocation(Geolocation(id = 1, name = "B"))
+        repeat(100) { if (crash == null) Thread.sleep(10) }
+        assertNull(crash)
+        assertEquals(listOf("A 0.0 0.0"), places())
+    }
+
+    @Test
     fun aLinkInRangeOpensTheSaveDialogOnTheListTab() {
         fun open(q: String) = tab(start(Intent(Intent.ACTION_VIEW, Uri.parse("geocoordinates://location?$q")))).currentItem
         for (q in listOf("lat=90.1&lng=0", "lat=0&lng=-180.1", "lat=x&lng=0")) assertEquals(0, open("$q&name=N"))

@@ -42,6 +42,7 @@ class WidgetTest {
         val shadowApp = shadowOf(app)
         shadowApp.grantPermissions(ACCESS_FINE_LOCATION)
         val widgets = shadowOf(AppWidgetManager.getInstance(app))
+        widgets.setAlwaysRecreateViewsDuringUpdate(true) // as a launcher does: each update inflates anew
         val id = widgets.createWidget(MyLocationWidget::class.java, R.layout.my_location_widget)
         val looper = shadowOf(Looper.getMainLooper())
         fun view(v: Int) = widgets.getViewFor(id).findViewById<View>(v)
@@ -82,6 +83,14 @@ class WidgetTest {
         assertEquals("46°36'0.00\"W", text(R.id.widget_longitude))
         syncShown(true)
 
+        // Of a batch, the fix with the smallest error radius is shown.
+        val batch = listOf(5f to 1.0, 50f to 2.0).map { (radius, lat) -> Location("gps").apply { accuracy = radius; latitude = lat } }
+        app.sendBroadcast(Intent(app, MyLocationWidget::class.java).setAction("lw")
+            .putParcelableArrayListExtra("com.google.android.gms.location.EXTRA_LOCATION_RESULT", ArrayList(batch)))
+        looper.idle()
+        assertEquals("1°0'0.00\"N", text(R.id.widget_latitude))
+        syncShown(true)
+
         // Two minutes after switching on, the next fix is still shown and sync goes off.
         prefs.setWidgetSyncTime(System.currentTimeMillis() - 121000)
         fix(48.8584, 2.2945, 7)
@@ -102,5 +111,9 @@ class WidgetTest {
         assertEquals("35°39'30.96\"N", text(R.id.widget_latitude))
         assertEquals("139°44'43.44\"E", text(R.id.widget_longitude))
         assertFalse(prefs.isWidgetSync())
+        // The buttons still answer after the location updates.
+        view(R.id.widget_sync_button_off).performClick()
+        looper.idle()
+        syncShown(true)
     }
 }

@@ -6,7 +6,7 @@ import org.koin.dsl.module
 
 var gpsModule = module {
 
-    // Single instance: the activity passed on first resolution is kept; later parameters are
-    // ignored.
+    // Single instance: the activity passed on first resolution is kept and later parameters are
+    // ignored, until MainActivity.onDestroy drops it so that the next activity gets its own.
     single { (activity: FragmentActivity) -> LocationMonitor(activity) }
 }

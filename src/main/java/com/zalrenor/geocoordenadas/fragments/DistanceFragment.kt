@@ -34,7 +34,7 @@ class DistanceFragment : Fragment() {
      * The monitor is resolved lazily, so requireActivity() is called on first use and needs the
      * fragment to be attached at that moment.
      */
-    private val mLocationMonitor by inject<LocationMonitor> { parametersOf("activity" to requireActivity()) }
+    private val mLocationMonitor by inject<LocationMonitor> { parametersOf(requireActivity()) }
     private val ads by inject<MyAds>()
     private var geoLocations: List<Geolocation>? = null
     private var place1: Geolocation? = null

@@ -62,7 +62,7 @@ class LocationFragment : Fragment() {
    * Resolved lazily, so requireActivity runs on first use, which must come after the fragment is
    * attached.
    */
-  private val mLocationMonitor by inject<LocationMonitor> { parametersOf("activity" to requireActivity()) }
+  private val mLocationMonitor by inject<LocationMonitor> { parametersOf(requireActivity()) }
 
   internal val ads: MyAds by inject()
 

@@ -11,6 +11,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.SearchView
 import androidx.core.app.ShareCompat
@@ -45,7 +46,7 @@ class LocationsManagerFragment : Fragment(), Observer<PagedList<Geolocation>> {
      * Resolved lazily on first use, which must come after the fragment is attached, since
      * requireActivity throws otherwise.
      */
-    private val mLocationMonitor: LocationMonitor by inject { parametersOf("activity" to requireActivity()) }
+    private val mLocationMonitor: LocationMonitor by inject { parametersOf(requireActivity()) }
     private val ads: MyAds by inject()
 
     private fun createNew() {
@@ -106,6 +107,7 @@ class LocationsManagerFragment : Fragment(), Observer<PagedList<Geolocation>> {
             }
             bitmap?.recycle()
         } catch (e: Exception) {
+            Toast.makeText(requireContext(), R.string.cant_save, Toast.LENGTH_SHORT).show()
         }
     }
 

@@ -71,8 +71,8 @@ object KmlUtils {
 
         var file: File? = null
 
-        // getExternalFilesDir returns null when shared storage is unavailable. In that case file
-        // stays null and only the toast is shown.
+        // getExternalFilesDir returns null when shared storage is unavailable. In that case, or
+        // when the file can't be written, file is null and only the toast is shown.
         if (targetDirectory != null && targetDirectory.canWrite()) {
             val filePath = targetDirectory.absolutePath + "/GeoCoordinates"
 
@@ -98,6 +98,7 @@ object KmlUtils {
                 fos = FileOutputStream(file)
             } catch (e: FileNotFoundException) {
                 Log.e("Ex", e.toString())
+                file = null
             }
 
             if (fos != null) {
@@ -107,6 +108,7 @@ object KmlUtils {
                     fos.write(content.toByteArray())
                 } catch (e: IOException) {
                     Log.e("Ex", e.toString())
+                    file = null
                 }
             }
 
@@ -115,6 +117,7 @@ object KmlUtils {
                     fos.close()
                 } catch (e: IOException) {
                     Log.e("Ex", e.toString())
+                    file = null
                 }
             }
         }
@@ -141,7 +144,7 @@ object KmlUtils {
 
             // Without this grant the receiving app cannot open the content URI.
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            intent.type = "text/html"
+            intent.type = "application/vnd.google-earth.kml+xml"
 
             ContextCompat.startActivity(context, intent, null)
         } else {
@@ -238,13 +241,13 @@ object KmlUtils {
 
             // KML colours are aabbggrr while Android ints are aarrggbb, so red and blue trade
             // places here and alpha becomes 0xFF. For example, 0xFF3366CC is written as
-            // "ffcc6633". The new value is also set on the circle itself.
-            pos!!.strokeColor = Color.rgb(
-                Color.blue(pos.strokeColor),
+            // "ffcc6633". The circle itself keeps its colour.
+            val kmlColor = Color.rgb(
+                Color.blue(pos!!.strokeColor),
                 Color.green(pos.strokeColor),
                 Color.red(pos.strokeColor)
             )
-            val colorText = doc.createTextNode(Integer.toHexString(pos.strokeColor))
+            val colorText = doc.createTextNode(Integer.toHexString(kmlColor))
             color.insertBefore(colorText, color.lastChild)
             val width = doc.createElement("width")
             lineStyle.appendChild(width)
@@ -286,7 +289,9 @@ object KmlUtils {
             style.appendChild(lineStyle)
             val color = doc.createElement("color")
             lineStyle.appendChild(color)
-            val colorText = doc.createTextNode(Integer.toHexString(pos!!.strokeColor))
+            // aarrggbb to KML's aabbggrr, as for the circles.
+            val kmlColor = Color.rgb(Color.blue(pos!!.strokeColor), Color.green(pos.strokeColor), Color.red(pos.strokeColor))
+            val colorText = doc.createTextNode(Integer.toHexString(kmlColor))
             color.insertBefore(colorText, color.lastChild)
             val width = doc.createElement("width")
             lineStyle.appendChild(width)
@@ -296,7 +301,7 @@ object KmlUtils {
             style.appendChild(polyStyle)
             val polyColor = doc.createElement("color")
             polyStyle.appendChild(polyColor)
-            val polyColorText = doc.createTextNode(Integer.toHexString(pos.strokeColor))
+            val polyColorText = doc.createTextNode(Integer.toHexString(kmlColor))
             polyColor.insertBefore(polyColorText, polyColor.lastChild)
             // fill 0 with outline 1 draws only the border of the polygon.
             val fill = doc.createElement("fill")
@@ -334,7 +339,9 @@ object KmlUtils {
             style.appendChild(lineStyle)
             val color = doc.createElement("color")
             lineStyle.appendChild(color)
-            val colorText = doc.createTextNode(Integer.toHexString(pos!!.color))
+            // aarrggbb to KML's aabbggrr, as for the circles.
+            val kmlColor = Color.rgb(Color.blue(pos!!.color), Color.green(pos.color), Color.red(pos.color))
+            val colorText = doc.createTextNode(Integer.toHexString(kmlColor))
             color.insertBefore(colorText, color.lastChild)
             val width = doc.createElement("width")
             lineStyle.appendChild(width)

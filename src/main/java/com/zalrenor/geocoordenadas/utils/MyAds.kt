@@ -132,6 +132,7 @@ class MyAds(val context: Context){
         rewarded = null
         adView?.visibility = View.GONE
         adView?.destroy()
+        nativeAds.forEach { it.destroy() }
         nativeAds.clear()
     }
 
@@ -187,14 +188,13 @@ class MyAds(val context: Context){
     }
 
     fun onResume(adView: AdView? = null) {
-        // Without a banner, only the rewarded ad is resumed. With one, the banner is reloaded and
-        // the native queue refilled, or the banner is hidden.
-        if(adView == null) {
-            mRewardedVideoAd?.resume(context)
-        } else if(!prefs.noAds()) {
+        // The rewarded ad is always resumed. With a banner, the banner is also reloaded and the
+        // native queue refilled, or the banner is hidden.
+        mRewardedVideoAd?.resume(context)
+        if(adView != null && !prefs.noAds()) {
             adView.visibility = View.VISIBLE
             adView.loadAd(AdRequest.Builder().build())
             getNativeAdsData()
-        } else adView.visibility = View.GONE
+        } else adView?.visibility = View.GONE
     }
 }

@@ -20,15 +20,15 @@ import java.util.Calendar
 
 class MyLocationWidget : AppWidgetProvider() {
 
-    private fun updateAppWidget(context: Context?, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
+    // An update replaces all the widget's views, so each one takes the click handlers and buttons
+    // from here, with the given views' texts.
+    private fun updateAppWidget(context: Context?, appWidgetManager: AppWidgetManager, appWidgetId: Int,
+                                views: RemoteViews = RemoteViews(context!!.packageName, R.layout.my_location_widget)) {
 
         val launchIntent = Intent(context, MainActivity::class.java)
         val launchPendingIntent: PendingIntent = PendingIntent.getActivity(context, 0, launchIntent, 0)
 
-        val views: RemoteViews = RemoteViews(
-                context!!.packageName,
-                R.layout.my_location_widget
-        ).apply {
+        views.apply {
             setOnClickPendingIntent(R.id.widget_app_icon, launchPendingIntent)
 
             // Exactly one of the two sync buttons is visible, matching prefs.isWidgetSync.
@@ -93,7 +93,7 @@ class MyLocationWidget : AppWidgetProvider() {
 
                 for (location in locations) {
 
-                    if (last_location == null || last_location.accuracy < location.accuracy) {
+                    if (last_location == null || last_location.accuracy > location.accuracy) {
 
                         last_location = location
                     }
@@ -125,7 +125,7 @@ class MyLocationWidget : AppWidgetProvider() {
                         val views: RemoteViews = RemoteViews(context.packageName, R.layout.my_location_widget)
                         views.setViewVisibility(R.id.widget_sync_button_off, View.VISIBLE)
                         views.setViewVisibility(R.id.widget_sync_button_on, View.GONE)
-                        appWidgetManager.updateAppWidget(id, views)
+                        updateAppWidget(context, appWidgetManager, id, views)
                     }
                 }
 
@@ -134,7 +134,7 @@ class MyLocationWidget : AppWidgetProvider() {
                     val views: RemoteViews = RemoteViews(context.packageName, R.layout.my_location_widget)
                     views.setTextViewText(R.id.widget_latitude, Utils.formatLatitude(latitude, context))
                     views.setTextViewText(R.id.widget_longitude, Utils.formatLongitude(longitude, context))
-                    appWidgetManager.updateAppWidget(id, views)
+                    updateAppWidget(context, appWidgetManager, id, views)
                 }
             }
         }
@@ -198,7 +198,7 @@ class MyLocationWidget : AppWidgetProvider() {
                     views.setTextViewText(R.id.widget_longitude, " ")
                 }
 
-                appWidgetManager.updateAppWidget(id, views)
+                updateAppWidget(context, appWidgetManager, id, views)
             }
         }
         else if (intent.action == "nl")
@@ -216,7 +216,7 @@ class MyLocationWidget : AppWidgetProvider() {
                     val views: RemoteViews = RemoteViews(context.packageName, R.layout.my_location_widget)
                     views.setTextViewText(R.id.widget_latitude, latitude)
                     views.setTextViewText(R.id.widget_longitude, longitude)
-                    appWidgetManager.updateAppWidget(id, views)
+                    updateAppWidget(context, appWidgetManager, id, views)
                 }
             }
             catch (e: Exception)
@@ -236,7 +236,7 @@ class MyLocationWidget : AppWidgetProvider() {
                 val views: RemoteViews = RemoteViews(context.packageName, R.layout.my_location_widget)
                 views.setViewVisibility(R.id.widget_sync_button_off, View.VISIBLE)
                 views.setViewVisibility(R.id.widget_sync_button_on, View.GONE)
-                appWidgetManager.updateAppWidget(id, views)
+                updateAppWidget(context, appWidgetManager, id, views)
             }
         }
 

@@ -19,6 +19,9 @@ class UnifiedNativeAd(
     val advertiser: String?
 ) {
     class Image(val drawable: Drawable?)
+
+    // Nothing is held, so nothing is freed.
+    fun destroy() {}
 }
 
 class MediaView : FrameLayout {
