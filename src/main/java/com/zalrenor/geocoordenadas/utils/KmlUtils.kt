@@ -41,6 +41,11 @@ import kotlin.math.sin
 import org.w3c.dom.Document
 
 object KmlUtils {
+    // KML colours are aabbggrr while Android ints are aarrggbb, so red and blue trade places here
+    // and alpha becomes 0xFF. For example, 0xFF3366CC is written as "ffcc6633".
+    private fun kmlColor(argb: Int): String =
+        Integer.toHexString(Color.rgb(Color.blue(argb), Color.green(argb), Color.red(argb)))
+
     /**
      * Serialises the DOM into indented UTF-8 text and hands it to saveFile, which writes and
      * shares it.
@@ -239,15 +244,8 @@ object KmlUtils {
             val color = doc.createElement("color")
             lineStyle.appendChild(color)
 
-            // KML colours are aabbggrr while Android ints are aarrggbb, so red and blue trade
-            // places here and alpha becomes 0xFF. For example, 0xFF3366CC is written as
-            // "ffcc6633". The circle itself keeps its colour.
-            val kmlColor = Color.rgb(
-                Color.blue(pos!!.strokeColor),
-                Color.green(pos.strokeColor),
-                Color.red(pos.strokeColor)
-            )
-            val colorText = doc.createTextNode(Integer.toHexString(kmlColor))
+            // The circle itself keeps its colour.
+            val colorText = doc.createTextNode(kmlColor(pos!!.strokeColor))
             color.insertBefore(colorText, color.lastChild)
             val width = doc.createElement("width")
             lineStyle.appendChild(width)
@@ -289,9 +287,7 @@ object KmlUtils {
             style.appendChild(lineStyle)
             val color = doc.createElement("color")
             lineStyle.appendChild(color)
-            // aarrggbb to KML's aabbggrr, as for the circles.
-            val kmlColor = Color.rgb(Color.blue(pos!!.strokeColor), Color.green(pos.strokeColor), Color.red(pos.strokeColor))
-            val colorText = doc.createTextNode(Integer.toHexString(kmlColor))
+            val colorText = doc.createTextNode(kmlColor(pos!!.strokeColor))
             color.insertBefore(colorText, color.lastChild)
             val width = doc.createElement("width")
             lineStyle.appendChild(width)
@@ -301,7 +297,7 @@ object KmlUtils {
             style.appendChild(polyStyle)
             val polyColor = doc.createElement("color")
             polyStyle.appendChild(polyColor)
-            val polyColorText = doc.createTextNode(Integer.toHexString(kmlColor))
+            val polyColorText = doc.createTextNode(kmlColor(pos.strokeColor))
             polyColor.insertBefore(polyColorText, polyColor.lastChild)
             // fill 0 with outline 1 draws only the border of the polygon.
             val fill = doc.createElement("fill")
@@ -339,9 +335,7 @@ object KmlUtils {
             style.appendChild(lineStyle)
             val color = doc.createElement("color")
             lineStyle.appendChild(color)
-            // aarrggbb to KML's aabbggrr, as for the circles.
-            val kmlColor = Color.rgb(Color.blue(pos!!.color), Color.green(pos.color), Color.red(pos.color))
-            val colorText = doc.createTextNode(Integer.toHexString(kmlColor))
+            val colorText = doc.createTextNode(kmlColor(pos!!.color))
             color.insertBefore(colorText, color.lastChild)
             val width = doc.createElement("width")
             lineStyle.appendChild(width)
