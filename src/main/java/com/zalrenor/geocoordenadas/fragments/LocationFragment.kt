@@ -79,17 +79,15 @@ class LocationFragment : Fragment() {
     job = GlobalScope.launch(Dispatchers.Main) {
       delay(5000)
       if (mLocationMonitor.currentLocation == null) {
-        if (1000.0F > 500.0F) {
-          // requireContext throws if the fragment is no longer attached when the delay ends; that
-          // is logged rather than crashing.
-          try {
-            Toast.makeText(requireContext(),
-              R.string.gps_unvailable,
-              Toast.LENGTH_LONG)
-              .show()
-          } catch (e: Exception) {
-            Crashlytics.logException(e)
-          }
+        // requireContext throws if the fragment is no longer attached when the delay ends; that
+        // is logged rather than crashing.
+        try {
+          Toast.makeText(requireContext(),
+            R.string.gps_unvailable,
+            Toast.LENGTH_LONG)
+            .show()
+        } catch (e: Exception) {
+          Crashlytics.logException(e)
         }
       }
     }
@@ -261,9 +259,9 @@ class LocationFragment : Fragment() {
     // device locale would write "-23,500000".
     val loc = String.format(Locale.US, "%f,%f", location.latitude, location.longitude)
 
-    val apii = APIClient.getInstance(requireContext()).create(APIInterface::class.java)
-    val api_key = getString(R.string._google_api_key)
-    val call = apii.getAddress(loc, api_key)
+    val api = APIClient.getInstance(requireContext()).create(APIInterface::class.java)
+    val apiKey = getString(R.string._google_api_key)
+    val call = api.getAddress(loc, apiKey)
     // Disabled while the request is in flight so repeated taps don't send duplicate requests; both
     // callbacks enable it again.
     view?.findViewById<MaterialButton>(R.id.locationAddress)?.isEnabled = false
@@ -360,15 +358,15 @@ class LocationFragment : Fragment() {
     requireView().findViewById<TextView>(R.id.locationLongitude).text = coordinates[1]
     requireView().findViewById<TextView>(R.id.locationElevation).text =
       Utils.formatSize(location.altitude, requireContext())
-    val accurancy = location.accuracy
+    val accuracy = location.accuracy
     requireView().findViewById<TextView>(R.id.locationAccurancy).text =
-      Utils.formatSize(accurancy, requireContext())
+      Utils.formatSize(accuracy, requireContext())
     requireView().findViewById<TextView>(R.id.locationSpeed).text =
       Utils.formatSpeed(location.speed.toDouble(), requireContext())
 
     // Accuracy is in metres. Above 500 m the fix counts as unsettled: progress stays and sharing
     // is hidden; e.g. 30 m hides the progress bar and shows the share button.
-    if (accurancy > 500.0f) {
+    if (accuracy > 500.0f) {
       requireView().findViewById<ProgressBar>(R.id.locationProgressBar).visibility =
         View.VISIBLE
       requireView().findViewById<FloatingActionButton>(R.id.share_current_location).hide()
