@@ -84,7 +84,7 @@ class MyLocationWidget : AppWidgetProvider() {
         // updates.
         if (intent.action == "lw")
         {
-            var last_location: Location? = null
+            var lastLocation: Location? = null
 
             if (LocationResult.hasResult(intent))
             {
@@ -93,23 +93,17 @@ class MyLocationWidget : AppWidgetProvider() {
 
                 for (location in locations) {
 
-                    if (last_location == null || last_location.accuracy > location.accuracy) {
+                    if (lastLocation == null || lastLocation.accuracy > location.accuracy) {
 
-                        last_location = location
+                        lastLocation = location
                     }
-                }
-
-                if (last_location == null)
-                {
-                    val location_result = LocationResult.extractResult(intent)
-                    location_result.lastLocation
                 }
             }
 
-            if (last_location != null)
+            if (lastLocation != null)
             {
-                val latitude = last_location.latitude
-                val longitude = last_location.longitude
+                val latitude = lastLocation.latitude
+                val longitude = lastLocation.longitude
 
                 // Auto-off: once more than 120000 ms (2 minutes) have passed since sync was
                 // switched on, the service is stopped and the widgets show the off button. The fix

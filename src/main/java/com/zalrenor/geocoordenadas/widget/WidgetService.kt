@@ -9,7 +9,6 @@ import android.os.IBinder
 
 import androidx.core.content.ContextCompat
 
-import com.google.android.gms.location.FusedLocationProviderClient
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 
@@ -42,8 +41,7 @@ class WidgetService : Service() {
         // remove.
         if (pendingIntent != null) {
 
-            val mFusedLocationClient: FusedLocationProviderClient? = LocationServices.getFusedLocationProviderClient(this)
-            mFusedLocationClient!!.removeLocationUpdates(pendingIntent)
+            LocationServices.getFusedLocationProviderClient(this).removeLocationUpdates(pendingIntent)
         }
 
         super.onDestroy()
@@ -56,27 +54,26 @@ class WidgetService : Service() {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)
             {
-                val intent2 = Intent(applicationContext, MyLocationWidget::class.java).apply {
+                val locationIntent = Intent(applicationContext, MyLocationWidget::class.java).apply {
                     action = "lw"
                 }
 
                 // Request code 0 with FLAG_UPDATE_CURRENT yields the same PendingIntent on every
                 // start. A repeated start therefore replaces the existing request, and onDestroy
                 // can remove it.
-                pendingIntent = PendingIntent.getBroadcast(this, 0, intent2, PendingIntent.FLAG_UPDATE_CURRENT)
+                pendingIntent = PendingIntent.getBroadcast(this, 0, locationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
-                val mFusedLocationClient: FusedLocationProviderClient? = LocationServices.getFusedLocationProviderClient(this)
-                mFusedLocationClient!!.requestLocationUpdates(locationRequest, pendingIntent)
+                LocationServices.getFusedLocationProviderClient(this).requestLocationUpdates(locationRequest, pendingIntent)
             }
             else
             {
                 // Sem permissão de localização
 
-                val intent2 = Intent(applicationContext, MyLocationWidget::class.java).apply {
+                val noPermissionIntent = Intent(applicationContext, MyLocationWidget::class.java).apply {
                     action = "nlp"
                 }
 
-                sendBroadcast(intent2)
+                sendBroadcast(noPermissionIntent)
             }
         }
         catch (e: Throwable)
