@@ -9,6 +9,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.zalrenor.geocoordenadas.R
 import com.zalrenor.geocoordenadas.prefs
 import com.zalrenor.geocoordenadas.model.MapState
+import com.zalrenor.geocoordenadas.utils.Utils
 
 /**
  * Positive action of the circle-radius dialog. It reads the radius and draws a circle at
@@ -17,7 +18,7 @@ import com.zalrenor.geocoordenadas.model.MapState
 internal class MapClickDialogListener(
     private val dialogView: View,
     private val fragment: MapFragment,
-    lng: LatLng
+    latLng: LatLng
 ) : DialogInterface.OnClickListener {
     override fun onClick(di: DialogInterface, i: Int) {
         try {
@@ -27,7 +28,7 @@ internal class MapClickDialogListener(
             var radius = radiusInput.text.toString().replace(",", ".").toDouble()
             if (!prefs.isMetric()) {
                 // Imperial input is in feet, e.g. 100 / 3.28084 ≈ 30.48 m.
-                radius /= 3.28084 // Convert to meters
+                radius /= Utils.FEET_PER_METRE // Convert to meters
             }
             // Zero and negative radii get the same toast as unparsable text.
             if (radius > 0) { // Verifica se o raio é maior que zero

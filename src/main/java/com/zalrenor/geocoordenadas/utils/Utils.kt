@@ -12,7 +12,7 @@ import kotlin.math.abs
 import kotlin.math.roundToLong
 
 object Utils {
-    private const val FEET_PER_METRE = 3.28084
+    const val FEET_PER_METRE = 3.28084
     private const val METRES_PER_MILE = 1609.344
     private const val MPH_PER_METRE_PER_SECOND = 2.236936
 
