@@ -146,23 +146,23 @@ class MyAds(val context: Context){
             if (prefs.noAds()) null
             else rewarded
 
-    fun loadNativeAd(b: UnifiedNativeAdView?) {
+    fun loadNativeAd(adView: UnifiedNativeAdView?) {
         try{
-            if (prefs.noAds()) b?.visibility = View.GONE
+            if (prefs.noAds()) adView?.visibility = View.GONE
             else{
                 // poll() returns null on an empty queue, which triggers a direct single-ad load.
                 val ad = nativeAds.poll()
-                if(ad != null) configNativeAd(ad, b!!)
+                if(ad != null) configNativeAd(ad, adView!!)
                 else {
                     AdLoader.Builder(context, context.getString(R.string.native_ad_id))
-                        .forUnifiedNativeAd { inad ->
-                            configNativeAd(inad, b!!)
+                        .forUnifiedNativeAd { loadedAd ->
+                            configNativeAd(loadedAd, adView!!)
                         }
                         .withAdListener(
                             object : AdListener() {
                                 override fun onAdFailedToLoad(errorCode: Int) {
                                     // Hides the slot so no empty ad frame stays on screen.
-                                    b!!.visibility = View.GONE
+                                    adView!!.visibility = View.GONE
                                 }
                             }).build()
                         .loadAd(AdRequest.Builder().build())
@@ -172,7 +172,7 @@ class MyAds(val context: Context){
             }
         } catch (e: Exception) {
             Crashlytics.logException(e)
-            b?.visibility = View.GONE
+            adView?.visibility = View.GONE
         }
     }
 

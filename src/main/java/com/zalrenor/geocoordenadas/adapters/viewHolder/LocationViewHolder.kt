@@ -31,7 +31,7 @@ open class LocationViewHolder(itemView:View) : RecyclerView.ViewHolder(itemView)
     private val data:TextView = itemView.findViewById(R.id.list_item_date)
     private val deleteBtn:MaterialButton = itemView.findViewById(R.id.list_item_delete)
     private val editBtn: MaterialButton = itemView.findViewById(R.id.list_item_edit)
-    private val mapbtn:MaterialButton    = itemView.findViewById(R.id.list_item_on_map)
+    private val mapBtn:MaterialButton    = itemView.findViewById(R.id.list_item_on_map)
     private val shareBtn:AppCompatImageView = itemView.findViewById(R.id.list_item_share)
 
     /**
@@ -81,7 +81,7 @@ open class LocationViewHolder(itemView:View) : RecyclerView.ViewHolder(itemView)
             Dialogs.showEditDialog(activity,viewModel,location)
         }
 
-        mapbtn.setOnClickListener {
+        mapBtn.setOnClickListener {
             try {
                 activity.gotoMapLocation(location)
             }catch (e:Exception){}
