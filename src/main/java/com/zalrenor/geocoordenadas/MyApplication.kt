@@ -15,6 +15,14 @@ import org.koin.android.ext.koin.androidLogger
 import org.koin.core.context.startKoin
 import org.koin.core.logger.Level
 
+/**
+ * Facilitar o acesso às preferências do app
+ */
+val prefs: MyPrefs by lazy {
+    // Throws if read before MyApplication.onCreate; after the first read the instance is cached.
+    MyApplication.prefs!!
+}
+
 class MyApplication : MultiDexApplication() {
 
     companion object {
