@@ -135,7 +135,7 @@ object KmlUtils {
             // Share the file through the app's FileProvider
             val uri: Uri = FileProvider.getUriForFile(
                 context,
-                applicationContext.packageName.toString() + ".provider",
+                applicationContext.packageName + ".provider",
                 file
             )
 
@@ -148,7 +148,7 @@ object KmlUtils {
             intent.putExtra(Intent.EXTRA_STREAM, uri)
 
             // Without this grant the receiving app cannot open the content URI.
-            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             intent.type = "application/vnd.google-earth.kml+xml"
 
             ContextCompat.startActivity(context, intent, null)
