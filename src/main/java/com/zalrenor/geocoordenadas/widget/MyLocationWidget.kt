@@ -116,10 +116,7 @@ class MyLocationWidget : AppWidgetProvider() {
 
                     for (id in ids)
                     {
-                        val views: RemoteViews = RemoteViews(context.packageName, R.layout.my_location_widget)
-                        views.setViewVisibility(R.id.widget_sync_button_off, View.VISIBLE)
-                        views.setViewVisibility(R.id.widget_sync_button_on, View.GONE)
-                        updateAppWidget(context, appWidgetManager, id, views)
+                        updateAppWidget(context, appWidgetManager, id)
                     }
                 }
 
@@ -174,18 +171,10 @@ class MyLocationWidget : AppWidgetProvider() {
             {
                 val views: RemoteViews = RemoteViews(context.packageName, R.layout.my_location_widget)
 
-                // oldState is the value before the toggle, so true here means sync was just turned
-                // off and the off button must be shown.
-                if (oldState)
+                // oldState is the value before the toggle, so false here means sync was just turned
+                // on; updateAppWidget shows the button that matches the new state.
+                if (!oldState)
                 {
-                    views.setViewVisibility(R.id.widget_sync_button_off, View.VISIBLE)
-                    views.setViewVisibility(R.id.widget_sync_button_on, View.GONE)
-                }
-                else
-                {
-                    views.setViewVisibility(R.id.widget_sync_button_on, View.VISIBLE)
-                    views.setViewVisibility(R.id.widget_sync_button_off, View.GONE)
-
                     // Restore initial state
 
                     views.setTextViewText(R.id.widget_latitude, " ")
@@ -227,10 +216,7 @@ class MyLocationWidget : AppWidgetProvider() {
 
             for (id in ids)
             {
-                val views: RemoteViews = RemoteViews(context.packageName, R.layout.my_location_widget)
-                views.setViewVisibility(R.id.widget_sync_button_off, View.VISIBLE)
-                views.setViewVisibility(R.id.widget_sync_button_on, View.GONE)
-                updateAppWidget(context, appWidgetManager, id, views)
+                updateAppWidget(context, appWidgetManager, id)
             }
         }
 
